@@ -107,6 +107,8 @@ class ReceiverDaemonService : Service() {
         try {
             mqtt.connect(options)
             client = mqtt
+            // 连接期间服务已被停止：立即断开。
+            if (worker.isShutdown) return dropClient()
             writeHealth("connected", null)
             mqtt.subscribe(topic, 1)
             writeHealth("ok", null)

@@ -32,14 +32,13 @@ object Host {
     }
 
     /** Runs each start of ReceiverDaemonService that the app has asked for, as Android would. */
-    fun runRequestedService(): ReceiverDaemonService? {
+    fun runRequestedService() {
         while (true) {
             val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
             val running = service
             if (running != null) running.get().onStartCommand(intent, 0, 1)
             else service = Robolectric.buildService(ReceiverDaemonService::class.java, intent).create().startCommand(0, 1)
         }
-        return service?.get()
     }
 
     fun stopService() {
