@@ -369,9 +369,10 @@ class MainActivity : Activity() {
         refreshPairingButton.isEnabled = false
 
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 val endpoint = URL("https://www.pairing.example/readisland".trimEnd(*charArrayOf()) + "/api/readisland/v1/pairing/sessions")
-                val connection = endpoint.openConnection() as HttpURLConnection
+                connection = endpoint.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000
@@ -409,11 +410,13 @@ class MainActivity : Activity() {
                     prefEdit.putString("pairing.last_code", code)
                     prefEdit.putLong("pairing.last_code_expires_at", data.optLong("expires_at") * 1000L)
                     prefEdit.apply()
-                    // 配对信息更新后让接收服务重新连接 MQTT。
+                    // 配对信息更新后让已开启的接收服务重新连接 MQTT。
                     runOnUiThread {
-                        val reconnectIntent = Intent(this, ReceiverDaemonService::class.java)
-                        reconnectIntent.action = "com.ralvanix.virtualprinter.action.RECONNECT_MQTT"
-                        startForegroundService(reconnectIntent)
+                        if (getSharedPreferences("aase_prefs", MODE_PRIVATE).getBoolean("service_enabled", false)) {
+                            val reconnectIntent = Intent(this, ReceiverDaemonService::class.java)
+                            reconnectIntent.action = "com.ralvanix.virtualprinter.action.RECONNECT_MQTT"
+                            startForegroundService(reconnectIntent)
+                        }
                     }
                 }
 
@@ -429,7 +432,6 @@ class MainActivity : Activity() {
                         pairingHintText.text = "配对码暂不可用，请稍后重试。"
                     }
                 }
-                connection.disconnect()
             } catch (_: Exception) {
                 runOnUiThread {
                     refreshPairingButton.isEnabled = true
@@ -437,6 +439,8 @@ class MainActivity : Activity() {
                     pairingCodeSecondText.text = "---"
                     pairingHintText.text = "配对码暂不可用，请稍后重试。"
                 }
+            } finally {
+                connection?.disconnect()
             }
         }.start()
     }

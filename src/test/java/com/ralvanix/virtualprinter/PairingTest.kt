@@ -5,11 +5,14 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.PairingServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +46,17 @@ class PairingTest {
         Host.waitFor { refreshed() && code() != "......" }
         assertTrue(Regex("\\d{6}").matches(code()))
         assertNotEquals(first, code())
+    }
+
+    @Test
+    fun newPairingLeavesReceiverOffWhenUserTurnedItOff() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("aase_prefs", 0).edit().putBoolean("service_enabled", false).apply()
+        PairingServer.override = """{"code": "123456", "device_id": "d", "": "localhost"}"""
+        PairingServer.start()
+        launchAndWait()
+        assertEquals("123456", code())
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test

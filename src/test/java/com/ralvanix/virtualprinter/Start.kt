@@ -33,8 +33,10 @@ class Start {
         Host.waitFor { activity.findViewById<View>(R.id.refreshPairingButton).isEnabled }
         Host.runRequestedService()
         Host.waitFor { prefs.getString("last_mqtt_health_status", null) == "ok" }
-        Sender().use { it.send(file.name, file.readBytes()) }
-        Host.waitFor { activity.findViewById<TextView>(R.id.lastFileText).text.toString() == file.name }
+        Sender().use {
+            it.send(file.name, file.readBytes())
+            Host.waitFor { activity.findViewById<TextView>(R.id.lastFileText).text.toString() == file.name }
+        }
         print(activity.window.decorView, activity)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
