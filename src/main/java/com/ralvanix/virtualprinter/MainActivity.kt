@@ -202,7 +202,6 @@ class MainActivity : Activity() {
         val healthStatus = prefs.getString("last_mqtt_health_status", null)
         val healthAt = prefs.getLong("last_mqtt_health_at", 0L)
         val healthError = prefs.getString("last_mqtt_health_error", null)
-        prefs.getString("last_download_path", null)
         val lastName = prefs.getString("last_download_filename", null)
         val elapsedSeconds = if (healthAt > 0L) (System.currentTimeMillis() - healthAt) / 1000 else 0L
         val heartbeatStale = healthStatus == "" && elapsedSeconds > MQTT_HEARTBEAT_STALE_SECONDS
