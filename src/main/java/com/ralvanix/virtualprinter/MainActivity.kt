@@ -223,7 +223,7 @@ class MainActivity : Activity() {
 
         // 当前保存位置 + 上一个文件名
         inboxPathText.text = "保存位置 · /sdcard/VirtualPrinter_Inbox"
-        lastFileText.text = if (!lastName.isNullOrBlank()) "$lastName" else ""
+        lastFileText.text = if (!lastName.isNullOrBlank()) lastName else ""
         // 打开按钮 始终可用
         openLatestButton.isEnabled = true
 
